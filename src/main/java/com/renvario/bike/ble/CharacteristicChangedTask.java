@@ -1,0 +1,39 @@
+package com.renvario.bike.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.util.Log;
+
+import com.renvario.bike.util.HexUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+class CharacteristicChangedTask implements Runnable {
+	final BluetoothCore core;
+	final BluetoothGattCharacteristic characteristic;
+	final int status;
+
+	CharacteristicChangedTask(BluetoothCore core, BluetoothGattCharacteristic characteristic, int status) {
+		this.core = core;
+		this.characteristic = characteristic;
+		this.status = status;
+	}
+
+	/**
+	 * status 1 means a notification, 0 a read. Runs on the UI thread, so the timestamp is taken
+	 * when the task runs, not when the value arrived.
+	 */
+	public void run() {
+		byte[] received = characteristic.getValue();
+		String rcvdDataHex = HexUtils.bytesToHex(received);
+
+		Log.v("BluetoothCore --- ", "uuid[" + characteristic.getUuid() + "] data-> " + HexUtils.bytesToHex(received));
+
+		// Local time zone, with milliseconds.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
+		String currentDateandTime = sdf.format(new Date());
+
+		// The hex string fills the deviceName slot and 0 the icon slot.
+		core.notifyDataReceived(core.gatt, characteristic, rcvdDataHex, 0, received, currentDateandTime, status);
+	}
+}

@@ -1,0 +1,4 @@
+package com.renvario.bike.ble;
+
+public class Reserved {
+}

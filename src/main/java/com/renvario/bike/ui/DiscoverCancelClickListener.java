@@ -1,0 +1,24 @@
+package com.renvario.bike.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the link and resets errorCount and connected, so the next connection can prompt for a
+ * password again.
+ */
+class DiscoverCancelClickListener implements DialogInterface.OnClickListener {
+    final DiscoverActivity discoverActivity;
+
+    DiscoverCancelClickListener(DiscoverActivity discoverActivity) {
+        this.discoverActivity = discoverActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        discoverActivity.bleManager.close();
+        discoverActivity.deviceAdapter.notifyDataSetChanged();
+        discoverActivity.errorCount = 0;
+        discoverActivity.connected = false;
+        dialog.dismiss();
+    }
+}

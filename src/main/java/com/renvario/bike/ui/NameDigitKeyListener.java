@@ -1,0 +1,28 @@
+package com.renvario.bike.ui;
+
+import android.text.InputType;
+import android.text.method.NumberKeyListener;
+
+/**
+ * Accepts only 0-9; showNameDialog uses it when isNameCommand is false.
+ */
+class NameDigitKeyListener extends NumberKeyListener {
+	final SettingActivity activity;
+	NameDigitKeyListener(SettingActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	protected char[] getAcceptedChars() {
+		char[] numberChars1 = new char["0123456789".length()];
+		"0123456789".getChars(0, "0123456789".length(),
+				numberChars1, 0);
+		return numberChars1;
+	}
+
+	@Override
+	public int getInputType() {
+		return InputType.TYPE_CLASS_NUMBER
+				| InputType.TYPE_NUMBER_FLAG_DECIMAL;
+	}
+
+}
