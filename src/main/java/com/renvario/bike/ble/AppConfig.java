@@ -1,9 +1,8 @@
 package com.renvario.bike.ble;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.renvario.bike.ui.MainActivity;
 
 public class AppConfig {
 
@@ -16,7 +15,7 @@ public class AppConfig {
 
 	private Context context;
 	private SharedPreferences preferences;
-	private MainActivity mainActivity;
+	private Activity mainActivity;
 	private String userName;
 	private String userEmail;
 	private Double latitude;
@@ -44,7 +43,7 @@ public class AppConfig {
 		instance.initialized = true;
 	}
 
-	public void setMainActivity(MainActivity mainActivity) {
+	public void setMainActivity(Activity mainActivity) {
 		this.mainActivity = mainActivity;
 	}
 

@@ -296,6 +296,33 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 
 	}
 
+	/**
+	 * Reopens the link to the device of the last gatt, found by address in the scanned list.
+	 * false when there is no such device.
+	 */
+	public boolean connect() {
+		if (gatt == null) {
+			return false;
+		}
+		return connectToDevice(scannedDevices.indexOf(new ScannedDevice(gatt.getDevice(), 0, null)));
+	}
+
+	/**
+	 * Asks the device for the characteristic's value, which arrives in onCharacteristicRead. With
+	 * notify, its notifications are switched on too.
+	 */
+	public void readCharacteristic(UUID target, UUID characteristicUUID, boolean notify) {
+		if (gatt != null) {
+			BluetoothGattService service = gatt.getService(target);
+			if (service != null && service.getCharacteristic(characteristicUUID) != null) {
+				gatt.readCharacteristic(service.getCharacteristic(characteristicUUID));
+				if (notify) {
+					setNotificationEnabled(target, characteristicUUID, true);
+				}
+			}
+		}
+	}
+
 	public boolean sendString(UUID target, UUID characteristic, String data) {
 		return sendData(target, characteristic, data, false);
 	}

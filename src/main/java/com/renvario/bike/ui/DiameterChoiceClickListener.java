@@ -25,7 +25,7 @@ class DiameterChoiceClickListener implements DialogInterface.OnClickListener {
 			settingActivity.wheelIndex = (settingActivity.wheelDiameter - 6) / 2;
 
 		}
-		settingActivity.bikeConnection.sendCommand(ServiceUuids.serviceUuid,
+		settingActivity.bikeConnection.sendData(ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic,
 				settingActivity.wheelCommands[settingActivity.wheelIndex], true);
 		SharedPreferences.Editor editor = com.renvario.bike.ble.AppConfig

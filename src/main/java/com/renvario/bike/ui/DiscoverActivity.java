@@ -147,7 +147,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	public void onConnected(BluetoothGatt gatt, BluetoothDevice device) {
 		deviceAdapter.notifyDataSetChanged();
 		// The follow-up task runs 2000 ms after the connection.
-		handler.postDelayed(new DiscoverConnectedTask(this), 2000);
+		handler.postDelayed(new DiscoverRunnable(this), 2000);
 	}
 
 	@Override

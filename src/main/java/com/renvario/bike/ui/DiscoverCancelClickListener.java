@@ -15,7 +15,7 @@ class DiscoverCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        discoverActivity.bleManager.close();
+        discoverActivity.bleManager.disconnect();
         discoverActivity.deviceAdapter.notifyDataSetChanged();
         discoverActivity.errorCount = 0;
         discoverActivity.connected = false;

@@ -17,7 +17,7 @@ class DiscoverCodeSenderTask implements Runnable {
 
 	@Override
 	public void run() {
-		connectTask.discoverActivity.bleManager.sendText(ServiceUuids.serviceUuid,
+		connectTask.discoverActivity.bleManager.sendString(ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic, "CODE="
 						+ connectTask.discoverActivity.deviceLabel);
 	}

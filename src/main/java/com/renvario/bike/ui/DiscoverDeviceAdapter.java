@@ -25,14 +25,14 @@ class DiscoverDeviceAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Rows come straight from bleManager.getDevices(); call notifyDataSetChanged whenever that
+		// Rows come straight from bleManager.getScannedDevices(); call notifyDataSetChanged whenever that
 		// list changes.
-		return discoverActivity.bleManager.getDevices().size();
+		return discoverActivity.bleManager.getScannedDevices().size();
 	}
 
 	@Override
 	public Object getItem(int i) {
-		return discoverActivity.bleManager.getDevices().get(i);
+		return discoverActivity.bleManager.getScannedDevices().get(i);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ class DiscoverDeviceAdapter extends BaseAdapter {
 
 		// Each device list entry must be a ScannedDevice, or this cast throws.
 		ScannedDevice scannedDevice = (ScannedDevice) discoverActivity.bleManager
-				.getDevices().get(i);
+				.getScannedDevices().get(i);
 		final String deviceName;
 
 		// A non-null alias wins over the Bluetooth name; a null or empty result shows

@@ -26,7 +26,7 @@ class DiscoverGattConnectedTask implements Runnable {
     public void run() {
         // Does nothing if the link dropped before this ran.
         if (discoverActivity.bleManager.getConnectionState() == ConnectionState.Connected) {
-            discoverActivity.bleManager.sendCommand(
+            discoverActivity.bleManager.sendData(
                     ServiceUuids.serviceUuid,
                     BikeUuids.dataCharacteristic, "A55A05D001D6AA", true);
 

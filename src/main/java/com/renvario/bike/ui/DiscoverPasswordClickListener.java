@@ -36,11 +36,11 @@ class DiscoverPasswordClickListener implements DialogInterface.OnClickListener {
             Toast.makeText(
                     discoverActivity.getApplicationContext(),
                     R.string.empty_passwd, Toast.LENGTH_LONG).show();
-            discoverActivity.bleManager.close();
+            discoverActivity.bleManager.disconnect();
             discoverActivity.deviceAdapter.notifyDataSetChanged();
         } else {
             discoverActivity.bleManager
-                    .sendText(ServiceUuids.serviceUuid,
+                    .sendString(ServiceUuids.serviceUuid,
                             BikeUuids.dataCharacteristic,
                             "CODE="
                                     + discoverActivity.pendingPassword);

@@ -17,7 +17,7 @@ class DiscoverRcSenderTask implements Runnable {
     @Override
     public void run() {
         // RC
-        passwordTask.discoverActivity.bleManager.sendText(
+        passwordTask.discoverActivity.bleManager.sendString(
                 ServiceUuids.serviceUuid,
                 BikeUuids.dataCharacteristic, "RC");
 

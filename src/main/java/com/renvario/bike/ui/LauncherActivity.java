@@ -63,6 +63,7 @@ public class LauncherActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppConfig.getInstance().init(getApplicationContext());
 		setContentView(R.layout.layout_launcher);
 		AppConfig.getInstance().setMainActivity(LauncherActivity.this);
 	

@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
-	Runnable task = new MainHeartbeatTask(this);
+	Runnable statusPoller = new MainHeartbeatTask(this);
 	boolean pendingFlag;
 	private AlertDialog passwordDialog;
 	boolean disconnectPending;
@@ -177,14 +177,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	public void onServicesDiscovered(BluetoothGatt gatt) {
 		// Posted to the handler, so the task runs on the thread that created it in onCreate, 1500
 		// ms later.
-		handler.postDelayed(new MainServicesDiscoveredTask(this, gatt), 1500);
+		handler.postDelayed(new MainConnectedTask(this, gatt), 1500);
 
 	}
 
 	@Override
 	public void onConnected(BluetoothGatt connectedGatt, BluetoothDevice device) {
 		// Runs 8000 ms after the link is up, whether or not it has dropped since.
-		handler.postDelayed(new MainConnectedTask(this), 8000);
+		handler.postDelayed(new MainEnableFlagTask(this), 8000);
 
 	}
 
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// Makes the success toast appear again on the next CODE_OK.
 		firstConnect = true;
 		// Runs after 120000 ms. It is not removed if the device reconnects first.
-		handler.postDelayed(new MainDisconnectedTask(this), 2 * 60 * 1000);
+		handler.postDelayed(new MainReconnectTask(this), 2 * 60 * 1000);
 
 	}
 
@@ -674,7 +674,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 		// Only the heartbeat task is removed here. Other posted tasks stay queued until the exit
 		// below.
-		handler.removeCallbacks(task);
+		handler.removeCallbacks(statusPoller);
 		bikeManager.disconnectDevice();
 		// Ends the whole process after disconnecting, so no scan or callback outlives this
 		// activity.
@@ -721,7 +721,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 		if (BluetoothCore.getInstance().getConnectionState() == ConnectionState.Connected) {
 			// The heartbeat starts only if a link already exists when the screen starts.
-			handler.postDelayed(task, 100);
+			handler.postDelayed(statusPoller, 100);
 		}
 		prefs = AppConfig.getInstance().getPreferences();
 		totalRuntime = prefs.getInt("total_runtime", 0);

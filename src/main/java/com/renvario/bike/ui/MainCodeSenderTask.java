@@ -16,7 +16,7 @@ class MainCodeSenderTask implements Runnable {
 
 	@Override
 	public void run() {
-		connectTask.mainActivity.bikeManager.sendText(
+		connectTask.mainActivity.bikeManager.sendString(
 						ServiceUuids.serviceUuid,
 						BikeUuids.dataCharacteristic, "CODE="
 								+ connectTask.deviceName);

@@ -13,7 +13,7 @@ class MainHeartbeatTask implements Runnable {
     @Override
     public void run() {
         // resent every 500 ms
-        mainActivity.bikeManager.sendCommand(
+        mainActivity.bikeManager.sendData(
                 ServiceUuids.serviceUuid,
                 BikeUuids.dataCharacteristic, "AA0FFFFFBB",
                 true);

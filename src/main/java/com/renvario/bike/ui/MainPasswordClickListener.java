@@ -37,7 +37,7 @@ class MainPasswordClickListener implements DialogInterface.OnClickListener {
 
 		} else {
 			mainActivity.bikeManager
-					.sendText(
+					.sendString(
 							ServiceUuids.serviceUuid,
 							BikeUuids.dataCharacteristic,
 							"CODE=" + mainActivity.password);

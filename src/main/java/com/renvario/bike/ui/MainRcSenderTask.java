@@ -16,7 +16,7 @@ class MainRcSenderTask implements Runnable {
 
 	@Override
 	public void run() {
-		passwordTask.mainActivity.bikeManager.sendText(
+		passwordTask.mainActivity.bikeManager.sendString(
 				ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic, "RC");
 

@@ -25,7 +25,7 @@ class SettingSendCommandClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		settingActivity.bikeConnection.sendCommand(ServiceUuids.serviceUuid,
+		settingActivity.bikeConnection.sendData(ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic, "A55A05B401BAAA", true);
 		dialog.dismiss();
 	}
