@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -40,7 +41,7 @@ public class AppStart {
 	}
 
 	/** Opens the manifest's launcher activity, runs past its fade, and opens what it starts. */
-	public static MainActivity launch() throws Exception {
+	public static ActivityController<MainActivity> launch() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity launcher = Robolectric.buildActivity(
@@ -48,7 +49,7 @@ public class AppStart {
 				.setup().get();
 		idle(3100);
 		Intent next = shadowOf(launcher).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
 	}
 
 	/** Lets the main looper run what falls due in the next millis. */
@@ -81,7 +82,7 @@ public class AppStart {
 	public void start() throws Exception {
 		hostBluetooth();
 		StandInBike bike = new StandInBike("0C:1A:10:00:00:01", "Bike01", "123456");
-		MainActivity main = launch();
+		MainActivity main = launch().get();
 		bike.advertise();
 		idle(1000);
 		System.out.println(screen(main));

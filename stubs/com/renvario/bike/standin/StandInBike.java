@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class StandInBike {
@@ -54,9 +55,12 @@ public class StandInBike {
 	private int tripTurns;
 	private int totalTurns;
 
+	/** How many reads of the config characteristic the app asked for. */
+	public int reads;
+
 	private final Handler radio = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
-	private boolean linked;
+	private Radio link;
 
 	public StandInBike(String address, String name, String password) {
 		this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -110,7 +114,7 @@ public class StandInBike {
 	}
 
 	public boolean isLinked() {
-		return linked;
+		return link != null && link.linked;
 	}
 
 	private void serve(BluetoothGatt newGatt) {
@@ -123,20 +127,27 @@ public class StandInBike {
 		BluetoothGattCharacteristic config = new BluetoothGattCharacteristic(BikeUuids.configCharacteristic,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ);
+		config.setValue(new byte[0]);
 		config.addDescriptor(new BluetoothGattDescriptor(DescriptorUuids.clientConfigDescriptor,
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(data);
 		service.addCharacteristic(config);
 		shadow.addDiscoverableService(service);
 		shadow.allowCharacteristicNotification(config);
-		shadow.setGattCallback(new Radio(shadow.getGattCallback(), config));
+		link = new Radio(shadow.getGattCallback(), config);
+		shadow.setGattCallback(link);
 		newGatt.connect();
 	}
 
-	/** The app's callback behind a radio: each call arrives later on the main looper. */
+	/**
+	 * The app's callback behind a radio: each call arrives later on the main looper. The bike
+	 * notifies once the app has switched notifications on through the 0x2902 descriptor.
+	 */
 	private class Radio extends BluetoothGattCallback {
 		final BluetoothGattCallback app;
 		final BluetoothGattCharacteristic config;
+		boolean linked;
+		boolean notifying;
 
 		Radio(BluetoothGattCallback app, BluetoothGattCharacteristic config) {
 			this.app = app;
@@ -156,11 +167,13 @@ public class StandInBike {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+			notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			radio.post(() -> app.onDescriptorWrite(g, descriptor, status));
 		}
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value, int status) {
+			reads++;
 			radio.post(() -> app.onCharacteristicRead(g, ch, value, status));
 		}
 
@@ -172,7 +185,9 @@ public class StandInBike {
 				for (byte[] reply : answer(written)) {
 					radio.post(() -> {
 						config.setValue(reply);
-						app.onCharacteristicChanged(g, config, reply);
+						if (notifying) {
+							app.onCharacteristicChanged(g, config, reply);
+						}
 					});
 				}
 			}

@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						.equals(UnitSystem.Mi)) {
 					// displayedSpeed moves one unit toward speed per frame, so the needle eases
 					// toward the reading rather than jumping.
-					speed *= 1.609344;
+					speed *= 0.6213712;
 					if (speed > displayedSpeed) {
 						displayedSpeed++;
 					} else if (speed != displayedSpeed) {
