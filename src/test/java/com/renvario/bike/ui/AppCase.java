@@ -6,8 +6,10 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
+import com.renvario.android.bike.R;
 import com.renvario.bike.ble.BluetoothCore;
 import com.renvario.bike.standin.AppStart;
 import com.renvario.bike.standin.StandInBike;
@@ -55,6 +57,14 @@ public abstract class AppCase {
 		return main.get();
 	}
 
+	/** The app started, then the bike list opened from the dashboard and its scan running. */
+	ActivityController<DiscoverActivity> openDiscover() throws Exception {
+		main = AppStart.launch();
+		ActivityController<DiscoverActivity> discover = open(main, R.id.top_bar_switch, DiscoverActivity.class);
+		AppStart.idle(500);
+		return discover;
+	}
+
 	/** Taps the view and opens the activity it starts over the one below, as the system would. */
 	static <T extends Activity> ActivityController<T> open(ActivityController<?> below, int viewId, Class<T> type) {
 		below.get().findViewById(viewId).performClick();
@@ -68,7 +78,11 @@ public abstract class AppCase {
 	}
 
 	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	static String toast() {
