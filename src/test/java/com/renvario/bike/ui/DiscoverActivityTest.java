@@ -81,7 +81,7 @@ public class DiscoverActivityTest extends AppCase {
 		DiscoverActivity activity = pairingDialog();
 		assertTrue(bike.received.contains("A55A05D001D6AA"));
 		assertTrue(bike.reads > 0);
-		MainActivityTest.enter("123456", DialogInterface.BUTTON_POSITIVE);
+		enter("123456", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(bike.received.contains("CODE=123456"));
 		assertTrue(bike.received.contains("RC"));
 		assertEquals(string(R.string.toast_conect_success), toast());
@@ -93,13 +93,13 @@ public class DiscoverActivityTest extends AppCase {
 	@Test
 	public void job5_threeWrongPasswordsForgetTheBikeAndCloseTheLink() throws Exception {
 		pairingDialog();
-		MainActivityTest.enter("111111", DialogInterface.BUTTON_POSITIVE);
+		enter("111111", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(string(R.string.error_passwd), toast());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		MainActivityTest.enter("222222", DialogInterface.BUTTON_POSITIVE);
+		enter("222222", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(string(R.string.error_passwd), toast());
 		assertTrue(bike.isLinked());
-		MainActivityTest.enter("333333", DialogInterface.BUTTON_POSITIVE);
+		enter("333333", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(string(R.string.label_warning_disconnected_error_pswd), toast());
 		assertFalse(prefs().getStringSet("device_saved", null).contains(bike.device.toString()));
 		assertFalse(bike.isLinked());
@@ -108,13 +108,13 @@ public class DiscoverActivityTest extends AppCase {
 	@Test
 	public void job5_emptyPasswordOrCancelDropsTheLink() throws Exception {
 		DiscoverActivity activity = pairingDialog();
-		MainActivityTest.enter("  ", DialogInterface.BUTTON_POSITIVE);
+		enter("  ", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(string(R.string.empty_passwd), toast());
 		assertFalse(bike.isLinked());
 
 		tapFirstRow(activity);
 		assertTrue(bike.isLinked());
-		MainActivityTest.enter("", DialogInterface.BUTTON_NEGATIVE);
+		enter("", DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(bike.isLinked());
 		assertEquals(View.GONE, list(activity).getChildAt(0).findViewById(R.id.img_check).getVisibility());
 	}

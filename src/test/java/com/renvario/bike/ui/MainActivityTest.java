@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.renvario.android.bike.R;
 import com.renvario.bike.standin.AppStart;
@@ -21,19 +18,8 @@ import java.util.Collections;
 
 public class MainActivityTest extends AppCase {
 
-	static int icon(MainActivity activity, int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	int heartbeats() {
 		return Collections.frequency(bike.received, "AA0FFFFFBB");
-	}
-
-	static void enter(String password, int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(password);
-		dialog.getButton(button).performClick();
-		AppStart.idle(1000);
 	}
 
 	@Test
@@ -106,10 +92,6 @@ public class MainActivityTest extends AppCase {
 		AppStart.idle(500);
 		activity.findViewById(R.id.bt_pull_modle).performClick();
 		assertEquals("AA6F0000BB", last());
-	}
-
-	String last() {
-		return bike.received.get(bike.received.size() - 1);
 	}
 
 	@Test

@@ -35,10 +35,6 @@ public class SettingActivityTest extends AppCase {
 		return settings.get();
 	}
 
-	String last() {
-		return bike.received.get(bike.received.size() - 1);
-	}
-
 	static void releaseSeekBar(SettingActivity activity, int progress) {
 		SeekBar seek = activity.findViewById(R.id.seekBar_maxSpeed);
 		seek.setProgress(progress);
@@ -75,7 +71,7 @@ public class SettingActivityTest extends AppCase {
 		main.restart().resume();
 		AppStart.idle(500);
 		assertEquals("Mi/h", text(main.get(), R.id.speed_unit));
-		assertEquals(R.mipmap.dashboard_30, MainActivityTest.icon(main.get(), R.id.speed_0));
+		assertEquals(R.mipmap.dashboard_30, icon(main.get(), R.id.speed_0));
 		assertEquals(string(R.string.total_odometer_mi), text(main.get(), R.id.toatol_text));
 		assertEquals("0.99", text(main.get(), R.id.dashboard_realtime_mileage_text));
 
@@ -146,12 +142,12 @@ public class SettingActivityTest extends AppCase {
 	public void job11_renameSendsTheNameAndRefusesAnEmptyOne() throws Exception {
 		SettingActivity activity = openSettings();
 		activity.findViewById(R.id.set_tableRow1).performClick();
-		MainActivityTest.enter("Cruiser7", DialogInterface.BUTTON_POSITIVE);
+		enter("Cruiser7", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(bike.received.contains("SN+Cruiser7"));
 		assertEquals("Cruiser7", bike.device.getName());
 
 		activity.findViewById(R.id.set_tableRow1).performClick();
-		MainActivityTest.enter(" ", DialogInterface.BUTTON_POSITIVE);
+		enter(" ", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(string(R.string.empty_name), toast());
 
 		bike.dropLink();
