@@ -57,6 +57,10 @@ public class StandInBike {
 
 	/** How many reads of the config characteristic the app asked for. */
 	public int reads;
+	/** While set, each link the app opens fails, as one out of reach does. */
+	public boolean refuseLink;
+	/** While set, the replies to a write come back to back from the radio's binder thread. */
+	public boolean fromBinderThread;
 
 	private final Handler radio = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
@@ -136,7 +140,11 @@ public class StandInBike {
 		shadow.allowCharacteristicNotification(config);
 		link = new Radio(shadow.getGattCallback(), config);
 		shadow.setGattCallback(link);
-		newGatt.connect();
+		if (refuseLink) {
+			link.onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+		} else {
+			newGatt.connect();
+		}
 	}
 
 	/**
@@ -183,13 +191,29 @@ public class StandInBike {
 			radio.post(() -> app.onCharacteristicWrite(g, ch, status));
 			if (linked && ch.getUuid().equals(BikeUuids.dataCharacteristic)) {
 				for (byte[] reply : answer(written)) {
-					radio.post(() -> {
+					Runnable notify = () -> {
 						config.setValue(reply);
 						if (notifying) {
 							app.onCharacteristicChanged(g, config, reply);
 						}
-					});
+					};
+					if (fromBinderThread) {
+						binder(notify);
+					} else {
+						radio.post(notify);
+					}
 				}
+			}
+		}
+
+		/** Runs the call on a thread of its own and waits for it, as the radio's binder would. */
+		void binder(Runnable call) {
+			Thread thread = new Thread(call, "binder");
+			thread.start();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 
 
 	private BluetoothCore() {
-		scannedDevices = new ArrayList();
+		scannedDevices = Collections.synchronizedList(new ArrayList());
 		listeners = new ArrayList();
 
 		preferences = AppConfig.getInstance().getPreferences();
@@ -207,7 +207,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 			return;
 		}
 
-		// The task reads characteristic.getValue() when it runs, not at callback time.
+		// The task keeps the value the characteristic holds now, at callback time.
 		activity.runOnUiThread(new CharacteristicChangedTask(this, characteristic, state));
 	}
 
@@ -509,9 +509,11 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 			gatt.discoverServices();
 
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			// Skipped while Connecting, including the disconnect of the link replaced in
-			// connectToDevice.
-			if (connectionState != ConnectionState.Connecting) {
+			// A link that has ended is closed, so its client slot is freed.
+			gatt.close();
+			// Skipped while Connecting for the link replaced in connectToDevice, but not for a
+			// failed attempt of the current one.
+			if (connectionState != ConnectionState.Connecting || gatt == this.gatt) {
 				connectionState = ConnectionState.Disconnected;
 				connectedDevice = null;
 				AppConfig appConfig = AppConfig.getInstance();

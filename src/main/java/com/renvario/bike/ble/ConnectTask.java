@@ -3,7 +3,7 @@ package com.renvario.bike.ble;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import java.util.List;
+import java.util.ArrayList;
 
 class ConnectTask implements Runnable {
 	final BluetoothCore core;
@@ -16,12 +16,12 @@ class ConnectTask implements Runnable {
 
 	/**
 	 * Connects to the first scanned device whose string form is in the saved set. j is its index
-	 * for connectToDevice.
+	 * for connectToDevice. The loop walks a copy, since scan results are added from another thread.
 	 */
 	public void run() {
 		core.notifyDeviceFound(device);
 		int j = 0;
-		for (ScannedDevice sDevice : (List<ScannedDevice>) core.scannedDevices) {
+		for (ScannedDevice sDevice : new ArrayList<ScannedDevice>(core.scannedDevices)) {
 			if (core.savedDevices.contains(sDevice.getDevice().toString())) {
 				core.notifyDeviceFound(device);
 				core.connectionState = ConnectionState.Connecting;

@@ -63,6 +63,17 @@ public class MainActivityTest extends AppCase {
 	}
 
 	@Test
+	public void framesThatArriveTogetherAreEachShown() throws Exception {
+		bike.gear = 3;
+		bike.setTurns(1000, 100000);
+		bike.fromBinderThread = true;
+		MainActivity activity = connectSaved("123456");
+		AppStart.idle(1000);
+		assertEquals(R.mipmap.gears_3, icon(activity, R.id.bt_pull_gears));
+		assertEquals("1.60", text(activity, R.id.dashboard_realtime_mileage_text));
+	}
+
+	@Test
 	public void job7_rideControlsSendTheBikesNextState() throws Exception {
 		bike.gear = 2;
 		bike.started = 1;
@@ -111,6 +122,21 @@ public class MainActivityTest extends AppCase {
 		sent = bike.received.size();
 		activity.findViewById(R.id.bt_cut).performClick();
 		assertEquals(sent, bike.received.size());
+	}
+
+	@Test
+	public void job2_afterAFailedAttemptTheNextScanConnectsTheSavedBike() throws Exception {
+		bike.refuseLink = true;
+		connectSaved("123456");
+		assertFalse(bike.isLinked());
+		bike.refuseLink = false;
+		DiscoverActivity list = open(main, R.id.top_bar_switch, DiscoverActivity.class).get();
+		AppStart.idle(500);
+		list.findViewById(R.id.scan_button).performClick();
+		list.findViewById(R.id.scan_button).performClick();
+		bike.advertise();
+		AppStart.idle(2000);
+		assertTrue(bike.isLinked());
 	}
 
 	@Test
@@ -168,6 +194,7 @@ public class MainActivityTest extends AppCase {
 		assertEquals(string(R.string.empty_passwd), toast());
 		assertEquals(2, shadowOf(bike.device).getBluetoothGatts().size());
 		assertFalse(shadowOf(shadowOf(bike.device).getBluetoothGatts().get(0)).isConnected());
+		assertTrue(shadowOf(shadowOf(bike.device).getBluetoothGatts().get(0)).isClosed());
 		assertTrue(bike.isLinked());
 
 		AppStart.idle(2000);
