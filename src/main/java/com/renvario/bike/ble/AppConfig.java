@@ -22,6 +22,9 @@ public class AppConfig {
 	private Double longitude;
 	private String latestPosition;
 	private String positionTime;
+	private String appName;
+	private String versionName;
+	private int versionCode;
 
 	// access to class
 	public static AppConfig getInstance() {
@@ -62,6 +65,18 @@ public class AppConfig {
 
 	public void setPositionTime(String positionTime) {
 		this.positionTime = positionTime;
+	}
+
+	public void setAppName(String appName) {
+		this.appName = appName;
+	}
+
+	public void setVersionName(String versionName) {
+		this.versionName = versionName;
+	}
+
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
 	}
 
 	public Double getLatitude() {

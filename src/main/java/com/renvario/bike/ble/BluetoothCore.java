@@ -229,6 +229,10 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 		listeners.add(listener);
 	}
 
+	public void removeListener(BluetoothListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * Kept in memory only. Duplicates collapse in the set.
 	 */

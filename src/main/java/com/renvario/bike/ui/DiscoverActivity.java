@@ -154,8 +154,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	public void onCharacteristicData(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service, BluetoothGattCharacteristic characteristic,
 			String data, int offset, byte[] rawData, String type, int code) {
 			
-		// Only replies on the config characteristic are handled, and only between onStart and
-		// onPause.
+		// Only replies on the config characteristic are handled, and only from onStart or
+		// onResume until onPause.
 		if (characteristic.getUuid().equals(BikeUuids.configCharacteristic)) {
 			SharedPreferences prefs = AppConfig.getInstance().getPreferences();
 
@@ -169,12 +169,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 				if (string.equals("CODE_OK")) {
 					Toast.makeText(getApplicationContext(), R.string.toast_conect_success, Toast.LENGTH_SHORT).show();
 					
-					// Adds the device once, then merges all current subscriptions into the saved
-					// set before persisting it.
+					// Adds the device once, then merges all current subscriptions into a copy of the
+					// saved set before persisting it; preferences write only a set that differs from
+					// the one they hold.
 					if (!savedDevices.contains(device.toString())) {
 						Log.i("siteno", "" + savedDevices);
 						bleManager.addSubscription(device.toString());
 						Log.i("device.tostring", device.toString());
+						savedDevices = new HashSet<String>(savedDevices);
 						savedDevices.addAll(bleManager.getSubscriptions());
 						prefsEditor = prefs.edit();
 						prefsEditor.putStringSet("device_saved", savedDevices);
@@ -229,6 +231,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 							retryAllowed = false;
 							// On the third failure the device is dropped from the saved set and
 							// the link is closed.
+							savedDevices = new HashSet<String>(savedDevices);
 							savedDevices.remove(device.toString());
 							prefsEditor.putStringSet("device_saved",savedDevices);
 							prefsEditor.commit();
@@ -262,7 +265,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	public void onBackPressed() {
 
 		bleManager.stopScan();
-		scanning = true;
+		scanning = false;
 		scanButton.setText(R.string.label_common_scan);
 		super.onBackPressed();
 	}
@@ -327,10 +330,23 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed screen hears no more from the shared core.
+		bleManager.removeListener(this);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
-		// Config replies are ignored from here until the next onStart.
+		// Config replies are ignored from here until the next onResume.
 		resumed = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		resumed = true;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 /**
- * Rejects the whole insertion when the weight of the current text plus the inserted text would
+ * Rejects the whole insertion when the weight of the text that stays plus the inserted text would
  * exceed maxLength.
  */
 final class DiscoverLengthFilter extends InputFilter.LengthFilter {
@@ -26,8 +26,9 @@ final class DiscoverLengthFilter extends InputFilter.LengthFilter {
     public CharSequence filter(CharSequence source, int start, int end,
             Spanned dest, int dstart, int dend) {
 
-        // Counts all of dest and all of source, so text being replaced still counts.
-        if (DiscoverActivity.textWeight(dest.toString()) + DiscoverActivity.textWeight(source.toString()) > maxLength) {
+        // Counts dest without the part being replaced, and all of source.
+        if (DiscoverActivity.textWeight(dest.toString().substring(0, dstart) + dest.toString().substring(dend))
+                + DiscoverActivity.textWeight(source.toString()) > maxLength) {
             Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
             return "";
         }

@@ -102,6 +102,13 @@ public class ErrorActivity extends Activity implements View.OnClickListener, Blu
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed screen hears no more from the shared core.
+		BluetoothCore.getInstance().removeListener(this);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		((TextView) findViewById(R.id.error_core)).setText("");

@@ -39,9 +39,9 @@ public class LauncherActivity extends Activity {
         String versionName =  packageInfo.versionName;
         int versionCode = packageInfo.versionCode;
         Log.i("vN", ""+versionCode);
-        AppConfig.getInstance().setPositionTime(appName);
-        AppConfig.getInstance().setUserName(versionName);
-        AppConfig.getInstance().setUserEmail(String.valueOf(versionCode));
+        AppConfig.getInstance().setAppName(appName);
+        AppConfig.getInstance().setVersionName(versionName);
+        AppConfig.getInstance().setVersionCode(versionCode);
     }
     
     

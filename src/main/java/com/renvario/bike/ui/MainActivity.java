@@ -207,13 +207,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					firstConnect = false;
 				}
 				// Devices are keyed by device.toString(). All current subscriptions are merged in
-				// and saved, not only this device.
+				// and saved, not only this device. The set is changed as a copy, since preferences
+				// write only a set that differs from the one they hold.
 				if (!savedDevices.contains(device.toString())) {
 					Log.i("siteno", "" + savedDevices);
 					bikeManager.addSubscription(device.toString());
 					Log.i("device.tostring", device.toString());
 					Log.i(".getDevicesage()", ""
 							+ bikeManager.getSubscriptions());
+					savedDevices = new HashSet<String>(savedDevices);
 					savedDevices.addAll(bikeManager.getSubscriptions());
 
 					prefsEditor = prefs.edit();
@@ -255,6 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					passwordRetry = false;
 					// On the fourth failure the device is dropped from the saved set and
 					// disconnected.
+					savedDevices = new HashSet<String>(savedDevices);
 					savedDevices.remove(device.toString());
 					prefsEditor = prefs.edit();
 					prefsEditor.putStringSet("device_saved", savedDevices);
@@ -685,8 +688,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	protected void onPause() {
 		super.onPause();
 		Log.i("onpause", "onpause");
-		// resumed is true from onStart until onPause, not from onResume.
+		// resumed is true from onStart or onResume until onPause.
 		resumed = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		resumed = true;
 	}
 
 	@Override

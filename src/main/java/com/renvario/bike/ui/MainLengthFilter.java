@@ -6,7 +6,8 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 /**
- * Rejects the whole insertion when the encoded length of both texts would exceed maxLength.
+ * Rejects the whole insertion when the encoded length of the text that stays and the inserted
+ * text would exceed maxLength.
  */
 final class MainLengthFilter extends InputFilter.LengthFilter {
 	final Context context;
@@ -25,8 +26,9 @@ final class MainLengthFilter extends InputFilter.LengthFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 
-		// Counts all of dest and all of source, so replaced text still counts.
-		if (MainActivity.encodedLength(dest.toString()) + MainActivity
+		// Counts dest without the part being replaced, and all of source.
+		if (MainActivity.encodedLength(dest.toString().substring(0, dstart)
+				+ dest.toString().substring(dend)) + MainActivity
 				.encodedLength(source.toString()) > maxLength) {
 			Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
 			return "";

@@ -49,6 +49,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 	BluetoothCore bikeConnection;  //connect device
 	private AlertDialog wheelDialog;
 	private AlertDialog nameDialog;
+	private Dialog disconnectedDialog;
 	private SharedPreferences.Editor prefsEditor;
 	String[] wheelSizes;
 	String[] wheelCommands;
@@ -182,8 +183,13 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 	// connect error 
 	private void showDisconnectedDialog() {
 
-		// Touching outside cannot close this dialog; it closes only through its own button.
+		// Touching outside cannot close this dialog; it closes only through its own button. One
+		// shown for an earlier drop is closed first.
+		if (disconnectedDialog != null) {
+			disconnectedDialog.dismiss();
+		}
 		final Dialog dialogee = new Dialog(this);
+		disconnectedDialog = dialogee;
 		dialogee.setContentView(R.layout.dialog_fix2);
 		dialogee.setTitle(R.string.toast_Disconnected);
 
@@ -454,6 +460,13 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 		wheelCommands = new String[]{"AA2F0006BB", "AA2F0008BB", "AA2F000ABB", "AA2F000CBB", "AA2F000EBB", "AA2F0010BB", "AA2F0012BB","AA2F0014BB", "AA2F0016BB", "AA2F0018BB", "AA2F001ABB", "AA2F001CBB"};                                                              
 		
 		handler = new Handler();	
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed screen hears no more from the shared core.
+		BluetoothCore.getInstance().removeListener(this);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 /**
- * Rejects the whole insertion when the byte length of the current text plus the inserted text
+ * Rejects the whole insertion when the byte length of the text that stays plus the inserted text
  * would exceed maxLength, then shows a toast.
  */
 final class SettingLengthFilter extends InputFilter.LengthFilter {
@@ -27,9 +27,9 @@ final class SettingLengthFilter extends InputFilter.LengthFilter {
     public CharSequence filter(CharSequence source, int start, int end,
             Spanned dest, int dstart, int dend) {
 
-        // Counts all of dest and all of source, so text being replaced still counts toward the
-        // limit.
-        if (SettingActivity.byteLength(dest.toString()) + SettingActivity.byteLength(source
+        // Counts dest without the part being replaced, and all of source.
+        if (SettingActivity.byteLength(dest.toString().substring(0, dstart)
+                + dest.toString().substring(dend)) + SettingActivity.byteLength(source
                 .toString()) > maxLength) {
             Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
             return "";

@@ -128,6 +128,13 @@ public class VersionActivity extends Activity implements View.OnClickListener,Bl
 
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed screen hears no more from the shared core.
+		BluetoothCore.getInstance().removeListener(this);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		if (bikeConnection == null) {

@@ -26,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Collections;
 
 /** The host and a stand-in bike for each job's test; the app starts as a rider starts it. */
@@ -49,6 +51,12 @@ public abstract class AppCase {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Bike+", Context.MODE_PRIVATE);
+	}
+
+	/** Whether the prefs file on disk, what the next start reads, lists the bike as saved. */
+	boolean bikeSavedOnDisk() throws IOException {
+		return new String(Files.readAllBytes(RuntimeEnvironment.getApplication()
+				.getSharedPreferencesPath("Bike+").toPath())).contains("<string>" + bike.device + "</string>");
 	}
 
 	/** A bike paired earlier with this code, then the app started and the bike in range. */

@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashSet;
+
 public class DiscoverActivityTest extends AppCase {
+	ActivityController<DiscoverActivity> discover;
 
 	static ListView list(DiscoverActivity activity) {
 		ListView list = activity.findViewById(R.id.listView);
@@ -35,7 +38,8 @@ public class DiscoverActivityTest extends AppCase {
 	}
 
 	DiscoverActivity pairingDialog() throws Exception {
-		DiscoverActivity activity = openDiscover().get();
+		discover = openDiscover();
+		DiscoverActivity activity = discover.get();
 		bike.advertise();
 		AppStart.idle(500);
 		tapFirstRow(activity);
@@ -91,6 +95,22 @@ public class DiscoverActivityTest extends AppCase {
 	}
 
 	@Test
+	public void job4_aPauseWithoutStopStillTakesTheBikesAnswer() throws Exception {
+		pairingDialog();
+		discover.pause().resume();
+		enter("123456", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("123456", prefs().getString(bike.device.toString(), null));
+	}
+
+	@Test
+	public void job4_aForgottenBikePairedAgainIsSavedForTheNextStart() throws Exception {
+		prefs().edit().putStringSet("device_saved", new HashSet<>()).putString(bike.device.toString(), "123456").commit();
+		pairingDialog();
+		enter("123456", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(bikeSavedOnDisk());
+	}
+
+	@Test
 	public void job5_threeWrongPasswordsForgetTheBikeAndCloseTheLink() throws Exception {
 		pairingDialog();
 		enter("111111", DialogInterface.BUTTON_POSITIVE);
@@ -126,5 +146,20 @@ public class DiscoverActivityTest extends AppCase {
 		discover.get().findViewById(R.id.top_bar_back_button).performClick();
 		assertFalse(scanning());
 		assertTrue(discover.get().isFinishing());
+	}
+
+	@Test
+	public void job18_aClosedBikeListHearsNoMoreOfTheLink() throws Exception {
+		connectSaved("123456");
+		discover = open(main, R.id.top_bar_switch, DiscoverActivity.class);
+		discover.get().onBackPressed();
+		discover.pause().stop().destroy();
+		main.restart().resume();
+		bike.dropLink();
+		AppStart.idle(100);
+		bike.advertise();
+		AppStart.idle(2000);
+		assertTrue(bike.isLinked());
+		assertFalse(bike.received.contains("A55A05D001D6AA"));
 	}
 }

@@ -45,6 +45,20 @@ public class InputRulesTest {
 	}
 
 	@Test
+	public void lengthFiltersLetAFullFieldBeEditedInPlace() {
+		Context context = RuntimeEnvironment.getApplication();
+		EditText[] fields = {new EditText(context), new EditText(context), new EditText(context)};
+		MainActivity.applyInputFilter(context, fields[0], 6, R.string.passwd_length_tip);
+		DiscoverActivity.limitInputLength(context, fields[1], 6, R.string.passwd_length_tip);
+		SettingActivity.setNameFilter(context, fields[2], 6, R.string.name_length_tip);
+		for (EditText field : fields) {
+			field.setText("123456");
+			field.getText().replace(0, 2, "98");
+			assertEquals("983456", field.getText().toString());
+		}
+	}
+
+	@Test
 	public void keyListenersKeepOnlyTheirCharacters() {
 		InputFilter[] digits = {new MainDigitsKeyListener(null), new DiscoverDigitsKeyListener(null),
 				new SettingDigitsKeyListener(null), new SettingNumberKeyListener(null),

@@ -1,6 +1,7 @@
 package com.renvario.bike.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,9 @@ public class LauncherActivityTest {
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
-		assertEquals("Bike", field("positionTime"));
-		assertEquals("1.0", field("userName"));
+		assertEquals("Bike", field("appName"));
+		assertEquals("1.0", field("versionName"));
+		assertNull(field("userName"));
 	}
 
 	private static Object field(String name) throws Exception {

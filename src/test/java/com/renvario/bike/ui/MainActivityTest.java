@@ -32,6 +32,17 @@ public class MainActivityTest extends AppCase {
 	}
 
 	@Test
+	public void job2_aPauseWithoutStopStillSendsTheSavedCode() throws Exception {
+		prefs().edit().putStringSet("device_saved", Collections.singleton(bike.device.toString()))
+				.putString(bike.device.toString(), "123456").commit();
+		main = AppStart.launch();
+		main.pause().resume();
+		bike.advertise();
+		AppStart.idle(2000);
+		assertTrue(bike.received.contains("CODE=123456"));
+	}
+
+	@Test
 	public void job6_heartbeatFramesFillTheDashboard() throws Exception {
 		bike.gear = 3;
 		bike.lamp = 1;
@@ -184,6 +195,7 @@ public class MainActivityTest extends AppCase {
 		enter("333333", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(string(R.string.label_warning_disconnected_error_pswd), toast());
 		assertFalse(prefs().getStringSet("device_saved", null).contains(bike.device.toString()));
+		assertFalse(bikeSavedOnDisk());
 		assertFalse(bike.isLinked());
 	}
 

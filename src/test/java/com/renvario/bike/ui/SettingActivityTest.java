@@ -2,6 +2,7 @@ package com.renvario.bike.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,29 @@ public class SettingActivityTest extends AppCase {
 		assertEquals("0.5", text(version, R.id.set_detai_firmware));
 		version.findViewById(R.id.top_bar_switch).performClick();
 		assertTrue(version.isFinishing());
+	}
+
+	@Test
+	public void job18_closedScreensHearNoMoreOfTheBike() throws Exception {
+		bike.setErrorCode(7);
+		openSettings();
+		ActivityController<ErrorActivity> error = open(settings, R.id.set_tableRow9, ErrorActivity.class);
+		error.get().findViewById(R.id.top_bar_switch).performClick();
+		error.pause().stop().destroy();
+		ActivityController<VersionActivity> version = open(settings, R.id.set_version, VersionActivity.class);
+		version.get().findViewById(R.id.top_bar_switch).performClick();
+		version.pause().stop().destroy();
+		settings.get().findViewById(R.id.top_bar_switch).performClick();
+		settings.pause().stop().destroy();
+		main.restart().resume();
+		bike.setErrorCode(9);
+		bike.software = 0x22;
+		AppStart.idle(1000);
+		assertEquals("", text(error.get(), R.id.error_core));
+		assertEquals("2.1", text(version.get(), R.id.set_detai_software));
+		bike.dropLink();
+		AppStart.idle(100);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
