@@ -59,10 +59,15 @@ public abstract class AppCase {
 				.getSharedPreferencesPath("Bike+").toPath())).contains("<string>" + bike.device + "</string>");
 	}
 
-	/** A bike paired earlier with this code, then the app started and the bike in range. */
-	MainActivity connectSaved(String code) throws Exception {
+	/** The bike as pairing it earlier with this code left it in the preferences. */
+	void saveBike(String code) {
 		prefs().edit().putStringSet("device_saved", Collections.singleton(bike.device.toString()))
 				.putString(bike.device.toString(), code).commit();
+	}
+
+	/** A bike paired earlier with this code, then the app started and the bike in range. */
+	MainActivity connectSaved(String code) throws Exception {
+		saveBike(code);
 		main = AppStart.launch();
 		bike.advertise();
 		AppStart.idle(2000);

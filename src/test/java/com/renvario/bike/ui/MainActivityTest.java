@@ -33,8 +33,7 @@ public class MainActivityTest extends AppCase {
 
 	@Test
 	public void job2_aPauseWithoutStopStillSendsTheSavedCode() throws Exception {
-		prefs().edit().putStringSet("device_saved", Collections.singleton(bike.device.toString()))
-				.putString(bike.device.toString(), "123456").commit();
+		saveBike("123456");
 		main = AppStart.launch();
 		main.pause().resume();
 		bike.advertise();
