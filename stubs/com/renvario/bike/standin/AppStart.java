@@ -86,8 +86,7 @@ public class AppStart {
 		bike.advertise();
 		idle(1000);
 		System.out.println(screen(main));
-		for (Object found : BluetoothCore.getInstance().getScannedDevices()) {
-			ScannedDevice device = (ScannedDevice) found;
+		for (ScannedDevice device : BluetoothCore.getInstance().getScannedDevices()) {
 			System.out.println("found by the app's scan: " + device.getDevice().getName() + " "
 					+ device.getDevice().getAddress());
 		}

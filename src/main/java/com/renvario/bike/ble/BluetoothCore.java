@@ -51,27 +51,27 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 	ConnectionState connectionState;
 	ScannedDevice connectedDevice;
 	private BluetoothGattCharacteristic dataCharacteristic;
-	Set savedDevices;
+	Set<String> savedDevices;
 	private boolean scanning;
 	private UnitSystem unitSystem;
 
 	// scanned devices
-	List scannedDevices;
+	List<ScannedDevice> scannedDevices;
 
 	// listeners for scanner and connections
-	private List listeners;
+	private List<BluetoothListener> listeners;
 
 	private Handler handler = new Handler();
 	private int pendingIndex = -1;
 
 	private SharedPreferences preferences;
 	private static String unitState;
-	private Set subscriptions;
+	private Set<String> subscriptions;
 
 
 	private BluetoothCore() {
-		scannedDevices = Collections.synchronizedList(new ArrayList());
-		listeners = new ArrayList();
+		scannedDevices = Collections.synchronizedList(new ArrayList<ScannedDevice>());
+		listeners = new ArrayList<BluetoothListener>();
 
 		preferences = AppConfig.getInstance().getPreferences();
 
@@ -79,7 +79,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 		unitState = preferences.getString("unit_state", "");
 		Log.e("unitstate", unitState);
 
-		subscriptions = new HashSet();
+		subscriptions = new HashSet<String>();
 
 	}
 
@@ -106,43 +106,36 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 	// scanning callback
 	void notifyDeviceFound(BluetoothDevice device) {
 		// The notify methods run from tasks posted to the UI thread.
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-			BluetoothListener listener = (BluetoothListener) pairedObj;
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			listener.onDeviceFound(device);
 		}
 	}
 
 	// scan record callback
 	void notifyDeviceData(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-			BluetoothListener listener = (BluetoothListener) pairedObj;
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			listener.onDeviceData(device, rssi, scanRecord);
 		}
 	}
 
 	// connection callback
 	void notifyServicesDiscovered(BluetoothGatt gatt) {
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-			BluetoothListener listener = (BluetoothListener) pairedObj;
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			listener.onServicesDiscovered(gatt);
 		}
 	}
 
 	// connection callback
 	final void notifyDataReceived(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-	                              String deviceName, int icon, byte[] data, String time, int state) {
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-
-			BluetoothListener listener = (BluetoothListener) pairedObj;
-			// The deviceName argument fills the listener's hexData slot, and icon fills its type
-			// slot.
+	                              String hexData, int type, byte[] data, String time, int state) {
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			listener.onCharacteristicData(
 					gatt,
 					gatt.getDevice(),
 					characteristic.getService(),
 					characteristic,
-					deviceName,
-					icon,
+					hexData,
+					type,
 					data,
 					time,
 					state);
@@ -152,8 +145,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 
 	// connection status callback
 	void notifyConnectionChanged(boolean connected, BluetoothGatt gatt, BluetoothDevice device) {
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-			BluetoothListener listener = (BluetoothListener) pairedObj;
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			if (connected) {
 				listener.onConnected(gatt, device);
 			} else {
@@ -163,17 +155,15 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 	}
 
 	// write call callback
-	final void notifyCharacteristicChanged(boolean success, BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service, BluetoothGattCharacteristic characteristic, String msg) {
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-			BluetoothListener listener = (BluetoothListener) pairedObj;
+	final void notifyCharacteristicWritten(boolean success, BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service, BluetoothGattCharacteristic characteristic, String msg) {
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			listener.onCharacteristicWritten(success, gatt, device, service, characteristic, msg);
 		}
 	}
 
 	// scaning started callback
 	final void notifyScanStarted() {
-		for (Object pairedObj : Collections.synchronizedList(listeners)) {
-			BluetoothListener listener = (BluetoothListener) pairedObj;
+		for (BluetoothListener listener : Collections.synchronizedList(listeners)) {
 			listener.onScanStarted();
 		}
 	}
@@ -275,7 +265,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 
 		preferences = AppConfig.getInstance().getPreferences();
 
-		savedDevices = new HashSet();
+		savedDevices = new HashSet<String>();
 		// The saved set holds BluetoothDevice.toString() strings, matched in ConnectTask.
 		savedDevices = preferences.getStringSet("device_saved", savedDevices);
 
@@ -284,7 +274,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 
 			disconnectDevice();
 
-			ScannedDevice scannedDevice = (ScannedDevice) scannedDevices.get(idx);
+			ScannedDevice scannedDevice = scannedDevices.get(idx);
 			connectedDevice = scannedDevice;
 			// While Connecting, the disconnect event from the link dropped above skips the
 			// session-end bookkeeping in onConnectionStateChange.
@@ -454,7 +444,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 	}
 
 
-	public List getScannedDevices() {
+	public List<ScannedDevice> getScannedDevices() {
 		return scannedDevices;
 	}
 
@@ -462,7 +452,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 		return unitSystem;
 	}
 
-	public Set getSubscriptions() {
+	public Set<String> getSubscriptions() {
 		return subscriptions;
 	}
 
@@ -559,7 +549,7 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 
 		preferences = AppConfig.getInstance().getPreferences();
 
-		savedDevices = new HashSet();
+		savedDevices = new HashSet<String>();
 		// Reloaded on each result so ConnectTask sees the latest saved devices.
 		savedDevices = preferences.getStringSet("device_saved", savedDevices);
 
@@ -606,31 +596,31 @@ public class BluetoothCore extends BluetoothGattCallback implements BluetoothAda
 				// iterate through services and pick desired one
 				Log.d("BluetoothCore --- ", "Service:" + service.getUuid().toString());
 
-				List<BluetoothGattCharacteristic> temp = service.getCharacteristics();
+				List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
 
-				if (temp.isEmpty()) {
+				if (characteristics.isEmpty()) {
 					Log.d("BluetoothCore --- ", "getCharacteristics is Empty!");
 				} else {
 					Log.d("BluetoothCore --- ", "getCharacteristics isn't Empty!");
 				}
 
-				Iterator iterator = temp.iterator();
+				Iterator<BluetoothGattCharacteristic> iterator = characteristics.iterator();
 
 				while (iterator.hasNext()) {
-					BluetoothGattCharacteristic ch22 = (BluetoothGattCharacteristic) iterator.next();
+					BluetoothGattCharacteristic characteristic = iterator.next();
 
-					UUID temp2 = ch22.getUuid();
+					UUID uuid = characteristic.getUuid();
 
-					Log.d("BluetoothCore --- ", "Characteristic:" + temp2.toString());
+					Log.d("BluetoothCore --- ", "Characteristic:" + uuid.toString());
 
 
-					if (temp2.equals(BikeUuids.dataCharacteristic)) {
+					if (uuid.equals(BikeUuids.dataCharacteristic)) {
 
-						Log.d("BluetoothCore --- ", "DATA Characteristic:" + temp2.toString());
-						dataCharacteristic = ch22;
-					} else if (temp2.equals(BikeUuids.configCharacteristic)) {
+						Log.d("BluetoothCore --- ", "DATA Characteristic:" + uuid.toString());
+						dataCharacteristic = characteristic;
+					} else if (uuid.equals(BikeUuids.configCharacteristic)) {
 
-						Log.d("BluetoothCore --- ", "CONFIG Characteristic:" + temp2.toString());
+						Log.d("BluetoothCore --- ", "CONFIG Characteristic:" + uuid.toString());
 					}
 
 

@@ -35,7 +35,6 @@ class CharacteristicChangedTask implements Runnable {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
 		String currentDateandTime = sdf.format(new Date());
 
-		// The hex string fills the deviceName slot and 0 the icon slot.
 		core.notifyDataReceived(core.gatt, characteristic, rcvdDataHex, 0, received, currentDateandTime, status);
 	}
 }

@@ -21,7 +21,7 @@ class CharacteristicWriteTask implements Runnable {
 	 * reported is the connection current at that moment.
 	 */
 	public void run() {
-		core.notifyCharacteristicChanged(state == BluetoothGatt.GATT_SUCCESS,
+		core.notifyCharacteristicWritten(state == BluetoothGatt.GATT_SUCCESS,
 				core.gatt,
 				core.gatt.getDevice(),
 				characteristic.getService(),

@@ -40,7 +40,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	Handler handler;
 	SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
-	Set savedDevices;
+	Set<String> savedDevices;
 	int errorCount;
 	private AlertDialog passwordDialog;
 	boolean passwordEnabled;

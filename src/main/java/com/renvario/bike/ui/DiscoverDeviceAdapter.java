@@ -61,8 +61,7 @@ class DiscoverDeviceAdapter extends BaseAdapter {
 			holder = (DeviceViewHolder) view.getTag();
 		}
 
-		// Each device list entry must be a ScannedDevice, or this cast throws.
-		ScannedDevice scannedDevice = (ScannedDevice) discoverActivity.bleManager
+		ScannedDevice scannedDevice = discoverActivity.bleManager
 				.getScannedDevices().get(i);
 		final String deviceName;
 

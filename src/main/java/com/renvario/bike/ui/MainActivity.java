@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	int failCount;
 	String password;
 	boolean passwordRetry;
-	Set savedDevices;
+	Set<String> savedDevices;
 	boolean resumed;
 	boolean unusedFlag;
 
