@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.renvario.bike.ble.AppConfig;
 import com.renvario.bike.ble.BikeUuids;
 import com.renvario.bike.ble.ServiceUuids;
 
@@ -28,14 +29,13 @@ class DiameterChoiceClickListener implements DialogInterface.OnClickListener {
 		settingActivity.bikeConnection.sendData(ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic,
 				settingActivity.wheelCommands[settingActivity.wheelIndex], true);
-		SharedPreferences.Editor editor = com.renvario.bike.ble.AppConfig
+		SharedPreferences.Editor editor = AppConfig
 				.getInstance().getPreferences().edit();
-		String sizeText = settingActivity.wheelSizes[settingActivity.wheelIndex]
-				.toString();
+		String sizeText = settingActivity.wheelSizes[settingActivity.wheelIndex];
 		// The size label must be a plain integer, or parseInt throws before anything is committed.
-		int stateFollow = Integer.parseInt(sizeText);
+		int diameter = Integer.parseInt(sizeText);
 		Log.i("dimeter", "" + sizeText);
-		editor.putInt("diameter_state", stateFollow);
+		editor.putInt("diameter_state", diameter);
 		editor.commit();
 	}
 

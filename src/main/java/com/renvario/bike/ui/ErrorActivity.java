@@ -53,9 +53,8 @@ public class ErrorActivity extends Activity implements View.OnClickListener, Blu
 	@SuppressLint("NewApi")
 	@Override
 	public void onCharacteristicData(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service, BluetoothGattCharacteristic characteristic,
-			String displayData, int rawLen, byte[] rawData, String unit, int offset) {
+			String hexData, int type, byte[] rawData, String time, int state) {
 		
-		characteristic.getUuid();
 		Log.e("error", "error");
 		// 14-byte frame framed by 0xAA ... 0xBB, error code in byte 4
 		if(rawData.length==14){
@@ -63,8 +62,8 @@ public class ErrorActivity extends Activity implements View.OnClickListener, Blu
 			// length or markers are ignored.
 			if((rawData[0]&0xff)==0xAA&& (rawData[13]&0xff)==0xbb){
 				// Shown as unsigned decimal 0–255; for example, 0xFE displays "254".
-				int fast_rpm = rawData[4]&0xff;
-				((TextView) findViewById(R.id.error_core)).setText(fast_rpm+"");
+				int errorCode = rawData[4]&0xff;
+				((TextView) findViewById(R.id.error_core)).setText(errorCode+"");
 			}
 			
 		}
@@ -72,7 +71,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener, Blu
 	
 	@Override
 	public void onCharacteristicWritten(boolean success, BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String data) {
+			BluetoothGattCharacteristic characteristic, String message) {
 		
 	}
 

@@ -61,7 +61,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 	int wheelIndex; 
 	int wheelDiameter; 
 	
-    private DialogInterface.OnClickListener wheelChoiceListener = new SettingOrderChoiceClickListener(this);
+    private DialogInterface.OnClickListener wheelChoiceListener = new SettingWheelChoiceClickListener(this);
     
    
     // 设置昵称弹出框
@@ -188,18 +188,18 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 		if (disconnectedDialog != null) {
 			disconnectedDialog.dismiss();
 		}
-		final Dialog dialogee = new Dialog(this);
-		disconnectedDialog = dialogee;
-		dialogee.setContentView(R.layout.dialog_fix2);
-		dialogee.setTitle(R.string.toast_Disconnected);
+		final Dialog dialog = new Dialog(this);
+		disconnectedDialog = dialog;
+		dialog.setContentView(R.layout.dialog_fix2);
+		dialog.setTitle(R.string.toast_Disconnected);
 
-		View view2 = dialogee.findViewById(R.id.blt_set_ok_fix);
+		View okButton = dialog.findViewById(R.id.blt_set_ok_fix);
 
-		view2.setOnClickListener(new SettingSendCommandClickListener(this,dialogee));
+		okButton.setOnClickListener(new SettingSendCommandClickListener(this,dialog));
 
-		dialogee.setCanceledOnTouchOutside(false);
+		dialog.setCanceledOnTouchOutside(false);
 
-		dialogee.show();
+		dialog.show();
 	
 }
       //password dialog
@@ -258,27 +258,27 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 	}
 	//devices code
 	@SuppressLint("NewApi") @Override
-	public void onCharacteristicData(BluetoothGatt gatt, BluetoothDevice mDevice,
+	public void onCharacteristicData(BluetoothGatt gatt, BluetoothDevice device,
 			BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String line,
-			int status, byte[] rawValue, String stringValue,
-			int intValue) {
+			BluetoothGattCharacteristic characteristic, String hexData,
+			int type, byte[] rawValue, String time,
+			int state) {
 		
 
-		  // Only config-characteristic data is checked for "CODE=". cc[1] is the text between the
+		  // Only config-characteristic data is checked for "CODE=". parts[1] is the text between the
 		  // first and second '='. It is committed synchronously under the device's toString key.
 		  if (characteristic.getUuid().equals(BikeUuids.configCharacteristic)) {
 
 						String msg = new String(rawValue);
 						if (!msg.isEmpty() && msg.contains("CODE=")) {
 							Log.e("datachang", "code message received");
-							String[] cc = msg.split("=");
-							String password = new String(cc[1]);
+							String[] parts = msg.split("=");
+							String password = parts[1];
 							deviceCode = password;
 							Log.i("data2", "device code stored");
 							prefsEditor = AppConfig.getInstance()
 									.getPreferences().edit();
-							prefsEditor.putString(mDevice.toString(),
+							prefsEditor.putString(device.toString(),
 									password);
 							prefsEditor.commit();
 						}
@@ -292,11 +292,10 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 					// truncated to whole volts.
 					if ((rawValue[0] & 0xFF) == 0xAA && (rawValue[13] & 0xFF) == 0xBB) {
 						
-						int light = rawValue[4] & 0xFF;
 						byte[] battery= new byte[]{rawValue[6],rawValue[7]};
-						float powr = (float)((((battery[0]&0xFF)<<8)|(battery[1]&0xFF))/51.2);
+						float voltage = (float)((((battery[0]&0xFF)<<8)|(battery[1]&0xFF))/51.2);
 						TextView textView = (TextView)findViewById(R.id.battery_value);
-					    textView.setText(((int)powr)+"V");
+					    textView.setText(((int)voltage)+"V");
 						}
 					}
 				
@@ -307,8 +306,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 					// in tenths: 0x01F4 = 500 gives 50. It is clamped to the seekbar maximum set
 					// for the unit (30 Mi, 50 Km).
 					if ((rawValue[0] & 0xFF) == 0xCC && (rawValue[17] & 0xFF) == 0xDD) {
-						byte[] masspeed= new byte[]{rawValue[1],rawValue[2]};
-						maxSpeed= (int) (0.1*(((masspeed[0]&0xFF)<<8)|(masspeed[1]&0xFF)));
+						byte[] maxSpeedBytes= new byte[]{rawValue[1],rawValue[2]};
+						maxSpeed= (int) (0.1*(((maxSpeedBytes[0]&0xFF)<<8)|(maxSpeedBytes[1]&0xFF)));
 						Log.i("masspeed", ""+maxSpeed);
 					
 						if(maxSpeed<0) maxSpeed=0;
@@ -331,7 +330,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 								byte[] runtimes= new byte[]{rawValue[4],rawValue[5]};
 								// Bytes 4-5 hold the current runtime and bytes 6-8 the total
 								// runtime, both big-endian. RuntimeActivity receives both.
-								currentRuntime= (int)((((runtimes[0]&0xFF)<<8)|(runtimes[1]&0xFF)));
+								currentRuntime= ((runtimes[0]&0xFF)<<8)|(runtimes[1]&0xFF);
 							
 								//total runtime
 								byte[] totalRunB= new byte[]{rawValue[6],rawValue[7],rawValue[8]};
@@ -344,9 +343,9 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 
 
 	@Override
-	public void onCharacteristicWritten(boolean resend, BluetoothGatt gatt,
+	public void onCharacteristicWritten(boolean success, BluetoothGatt gatt,
 			BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String stringValue) {
+			BluetoothGattCharacteristic characteristic, String message) {
 		
 		
 	}
@@ -380,9 +379,9 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 		
 	}
 	@Override
-	public void onClick(View view2) {
+	public void onClick(View view) {
 		Intent intent;
-		switch (view2.getId()) {
+		switch (view.getId()) {
 			
 		case R.id.top_bar_switch:	
 			finish();		

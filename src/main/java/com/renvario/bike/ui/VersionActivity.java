@@ -56,12 +56,10 @@ public class VersionActivity extends Activity implements View.OnClickListener,Bl
 	@Override
 	public void onCharacteristicData(BluetoothGatt gatt,
 			BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String line,
-			int status, byte[] rawValue, String stringValue,
-			int intValue) {
+			BluetoothGattCharacteristic characteristic, String hexData,
+			int type, byte[] rawValue, String time,
+			int state) {
 				
-		characteristic.getUuid();
-			
 		if (rawValue.length == 14 ) {
 			
 		    if ((rawValue[0] & 0xFF) == 0xAA && (rawValue[13] & 0xFF) == 0xBB) {
@@ -70,32 +68,32 @@ public class VersionActivity extends Activity implements View.OnClickListener,Bl
 				// gives "2.1", and 0x05 is padded to "05", giving "0.5". The padding guarantees
 				// that substring(1, 2) exists.
 				int software= rawValue[10] & 0xFF;
-				int frimware =rawValue[11] & 0xFF;	
+				int firmware =rawValue[11] & 0xFF;	
 			
-				String sof_First=Integer.toHexString(software);
-				String fri_Second=Integer.toHexString(frimware);
-				if (sof_First.length()<2) sof_First="0"+sof_First;
-				if (fri_Second.length()<2) fri_Second="0"+fri_Second;
+				String softwareHex=Integer.toHexString(software);
+				String firmwareHex=Integer.toHexString(firmware);
+				if (softwareHex.length()<2) softwareHex="0"+softwareHex;
+				if (firmwareHex.length()<2) firmwareHex="0"+firmwareHex;
 				
-				String sha=sof_First.substring(0, 1);
-				String shi=sof_First.substring(1, 2);
+				String softwareMajor=softwareHex.substring(0, 1);
+				String softwareMinor=softwareHex.substring(1, 2);
 				
-				String fha=fri_Second.substring(0, 1);	
-				String fhi=fri_Second.substring(1, 2);
+				String firmwareMajor=firmwareHex.substring(0, 1);	
+				String firmwareMinor=firmwareHex.substring(1, 2);
 				
-			    TextView textView = (TextView) findViewById(R.id.set_detai_software);
-				textView.setText(sha+"."+shi);	
+			    TextView softwareView = (TextView) findViewById(R.id.set_detai_software);
+				softwareView.setText(softwareMajor+"."+softwareMinor);	
 				
-				TextView textVi = (TextView) findViewById(R.id.set_detai_firmware);
-				textVi.setText(fha+"."+fhi);	
+				TextView firmwareView = (TextView) findViewById(R.id.set_detai_firmware);
+				firmwareView.setText(firmwareMajor+"."+firmwareMinor);	
 			}		
 		}
 	}
 	
 	@Override
-	public void onCharacteristicWritten(boolean resend, BluetoothGatt gatt,
+	public void onCharacteristicWritten(boolean success, BluetoothGatt gatt,
 			BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String stringValue) {
+			BluetoothGattCharacteristic characteristic, String message) {
 			
 			}
 	@Override

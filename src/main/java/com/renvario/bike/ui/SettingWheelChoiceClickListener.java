@@ -6,11 +6,11 @@ import android.util.Log;
 /**
  * Only stores the chosen row index in wheelIndex; nothing is sent here.
  */
-class SettingOrderChoiceClickListener implements DialogInterface.OnClickListener {
+class SettingWheelChoiceClickListener implements DialogInterface.OnClickListener {
 
 	final SettingActivity settingActivity;
 
-	SettingOrderChoiceClickListener(SettingActivity settingActivity) {
+	SettingWheelChoiceClickListener(SettingActivity settingActivity) {
 		this.settingActivity = settingActivity;
 	}
 
