@@ -45,10 +45,10 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	private AlertDialog passwordDialog;
 	boolean passwordEnabled;
 	String pendingPassword;
-	boolean connected;
+	boolean passwordAsked;
 	boolean resumed;
 	boolean retryAllowed;
-	String deviceLabel;
+	String savedCode;
 	/**
 	 * Weight of text for length limits: every char counts one, and every char counted by
 	 * countNonLatin1 counts one more. Null or empty gives 0; "a中" gives 2 + 1 = 3.
@@ -75,12 +75,12 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	public static int countNonLatin1(String str) {
 		char[] value = str.toCharArray();
 		int len = value.length;
-		int hz = 0;
+		int count = 0;
 		for (int i = 0; i < len; i++) {
 			if ((char) (byte) value[i] != value[i])
-				hz++;
+				count++;
 		}
-		return hz;
+		return count;
 	}
 
 	final void startScan() {
@@ -147,12 +147,12 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 	public void onConnected(BluetoothGatt gatt, BluetoothDevice device) {
 		deviceAdapter.notifyDataSetChanged();
 		// The follow-up task runs 2000 ms after the connection.
-		handler.postDelayed(new DiscoverRunnable(this), 2000);
+		handler.postDelayed(new DiscoverRescanTask(this), 2000);
 	}
 
 	@Override
 	public void onCharacteristicData(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service, BluetoothGattCharacteristic characteristic,
-			String data, int offset, byte[] rawData, String type, int code) {
+			String hexData, int type, byte[] data, String time, int state) {
 			
 		// Only replies on the config characteristic are handled, and only from onStart or
 		// onResume until onPause.
@@ -164,7 +164,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 
 				// Decoded with the platform default charset and compared with the exact reply
 				// strings.
-				String string = new String(rawData);
+				String string = new String(data);
 				
 				if (string.equals("CODE_OK")) {
 					Toast.makeText(getApplicationContext(), R.string.toast_conect_success, Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 							Toast.makeText(getApplicationContext(), R.string.label_warning_disconnected_error_pswd, Toast.LENGTH_SHORT).show();
 						
 							bleManager.disconnect();
-							connected = false;
+							passwordAsked = false;
 							deviceAdapter.notifyDataSetChanged();
 						} 
 					}
@@ -253,7 +253,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	public void onCharacteristicWritten(boolean success, BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String data) {
+			BluetoothGattCharacteristic characteristic, String message) {
 			
 	}
 

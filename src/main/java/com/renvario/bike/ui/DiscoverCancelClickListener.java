@@ -3,7 +3,7 @@ package com.renvario.bike.ui;
 import android.content.DialogInterface;
 
 /**
- * Closes the link and resets errorCount and connected, so the next connection can prompt for a
+ * Closes the link and resets errorCount and passwordAsked, so the next connection can prompt for a
  * password again.
  */
 class DiscoverCancelClickListener implements DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ class DiscoverCancelClickListener implements DialogInterface.OnClickListener {
         discoverActivity.bleManager.disconnect();
         discoverActivity.deviceAdapter.notifyDataSetChanged();
         discoverActivity.errorCount = 0;
-        discoverActivity.connected = false;
+        discoverActivity.passwordAsked = false;
         dialog.dismiss();
     }
 }

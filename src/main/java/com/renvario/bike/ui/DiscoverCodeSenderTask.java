@@ -4,7 +4,7 @@ import com.renvario.bike.ble.BikeUuids;
 import com.renvario.bike.ble.ServiceUuids;
 
 /**
- * Reads deviceLabel when it runs, not when it was posted.
+ * Reads savedCode when it runs, not when it was posted.
  */
 class DiscoverCodeSenderTask implements Runnable {
 
@@ -19,7 +19,7 @@ class DiscoverCodeSenderTask implements Runnable {
 	public void run() {
 		connectTask.discoverActivity.bleManager.sendString(ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic, "CODE="
-						+ connectTask.discoverActivity.deviceLabel);
+						+ connectTask.discoverActivity.savedCode);
 	}
 
 }

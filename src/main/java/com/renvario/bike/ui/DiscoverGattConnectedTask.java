@@ -40,16 +40,16 @@ class DiscoverGattConnectedTask implements Runnable {
                 // out as the code 200 ms later.
                 if (discoverActivity.savedDevices.contains(gatt.getDevice()
                         .toString())) {
-                    discoverActivity.deviceLabel = discoverActivity.prefs
+                    discoverActivity.savedCode = discoverActivity.prefs
                             .getString(gatt.getDevice().toString(), "");
 
                     discoverActivity.handler.postDelayed(new DiscoverCodeSenderTask(this),
                             200);
 
-                } else if (!discoverActivity.connected) {
-                    // Setting connected first keeps a second run from opening another password
+                } else if (!discoverActivity.passwordAsked) {
+                    // Setting passwordAsked first keeps a second run from opening another password
                     // dialog.
-                    discoverActivity.connected = true;
+                    discoverActivity.passwordAsked = true;
                     discoverActivity.showPasswordDialog();
                     discoverActivity.errorCount = 0;
                 }

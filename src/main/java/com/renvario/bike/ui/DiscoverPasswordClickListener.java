@@ -29,10 +29,10 @@ class DiscoverPasswordClickListener implements DialogInterface.OnClickListener {
         discoverActivity.pendingPassword = passwordInput.getText()
                 .toString().trim();
 
-        // Whitespace-only input counts as empty: the link closes and connected clears so the
+        // Whitespace-only input counts as empty: the link closes and passwordAsked clears so the
         // dialog can show again.
         if (discoverActivity.pendingPassword.isEmpty()) {
-            discoverActivity.connected = false;
+            discoverActivity.passwordAsked = false;
             Toast.makeText(
                     discoverActivity.getApplicationContext(),
                     R.string.empty_passwd, Toast.LENGTH_LONG).show();

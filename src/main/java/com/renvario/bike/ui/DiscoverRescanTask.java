@@ -3,9 +3,9 @@ package com.renvario.bike.ui;
 /**
  * Wraps DiscoverActivity.startScan so it can be posted or delayed as a Runnable.
  */
-class DiscoverRunnable implements Runnable {
+class DiscoverRescanTask implements Runnable {
 	final DiscoverActivity activity;
-	DiscoverRunnable(DiscoverActivity activity) {
+	DiscoverRescanTask(DiscoverActivity activity) {
 		this.activity = activity;
 	}
 	@Override

@@ -26,7 +26,7 @@ public class LauncherActivity extends Activity {
 
         PackageManager packageManager = getPackageManager();
         try {
-            packageInfo = packageManager.getPackageInfo("com.renvario.bike", 0x00001);
+            packageInfo = packageManager.getPackageInfo("com.renvario.bike", PackageManager.GET_ACTIVITIES);
             if (packageInfo == null) {
                 return;
             }

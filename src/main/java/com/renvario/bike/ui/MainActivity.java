@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private int totalRuntime = 0;
 	private int statusCode;
 	private BluetoothGatt gatt;
-	private ScannedDevice bleWorker;
+	private ScannedDevice connectedDevice;
 	private float speed;
 	private float displayedSpeed;
 
@@ -88,13 +88,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 * @param context
 	 * @param editText
 	 * @param maxLength
-	 * @param not_null_tip
+	 * @param messageResId
 	 */
 	public static void applyInputFilter(Context context, EditText editText,
-			int maxLength, int not_null_tip) {
+			int maxLength, int messageResId) {
 		// Replaces any filters already on the field with this single filter.
 		editText.setFilters(new InputFilter[] { new MainLengthFilter(maxLength,
-				maxLength, context, not_null_tip) });
+				maxLength, context, messageResId) });
 	}
 
 	/**
@@ -118,9 +118,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	Runnable statusPoller = new MainHeartbeatTask(this);
-	boolean pendingFlag;
+	boolean passwordEnabled;
 	private AlertDialog passwordDialog;
-	boolean disconnectPending;
+	boolean passwordAsked;
 	int failCount;
 	String password;
 	boolean passwordRetry;
@@ -192,8 +192,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCharacteristicData(BluetoothGatt gatt,
 			final BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String charAsString,
-			int rssi, byte[] data, String stringValue, int intValue) {
+			BluetoothGattCharacteristic characteristic, String hexData,
+			int type, byte[] data, String time, int state) {
 		// Only the config characteristic is handled. One payload is tested as a text reply and
 		// also against both binary frame layouts.
 		if (characteristic.getUuid().equals(
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							R.string.label_warning_disconnected_error_pswd,
 							Toast.LENGTH_SHORT).show();
 					bikeManager.disconnectDevice();
-					disconnectPending = false;
+					passwordAsked = false;
 
 				}
 			}
@@ -477,7 +477,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCharacteristicWritten(boolean success, BluetoothGatt writtenGatt,
 			BluetoothDevice device, BluetoothGattService service,
-			BluetoothGattCharacteristic characteristic, String value) {
+			BluetoothGattCharacteristic characteristic, String message) {
 
 	}
 
@@ -670,9 +670,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		Log.e("destroy", "----------------");
 		if (gatt != null) {
 			gatt.disconnect();
-			if (bleWorker != null) {
-				bleWorker.setConnected(false);
-				bleWorker = null;
+			if (connectedDevice != null) {
+				connectedDevice.setConnected(false);
+				connectedDevice = null;
 			}
 		}
 		// Only the heartbeat task is removed here. Other posted tasks stay queued until the exit

@@ -4,7 +4,7 @@ import com.renvario.bike.ble.BikeUuids;
 import com.renvario.bike.ble.ServiceUuids;
 
 /**
- * Sends "CODE=" plus connectTask.deviceName as it stands when this runs.
+ * Sends "CODE=" plus connectTask.savedCode as it stands when this runs.
  */
 class MainCodeSenderTask implements Runnable {
 
@@ -19,6 +19,6 @@ class MainCodeSenderTask implements Runnable {
 		connectTask.mainActivity.bikeManager.sendString(
 						ServiceUuids.serviceUuid,
 						BikeUuids.dataCharacteristic, "CODE="
-								+ connectTask.deviceName);
+								+ connectTask.savedCode);
 	}
 }

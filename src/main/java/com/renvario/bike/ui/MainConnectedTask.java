@@ -17,7 +17,7 @@ class MainConnectedTask implements Runnable {
 	/**
 	 * Set before MainCodeSenderTask is posted; that task reads it 200 ms later.
 	 */
-	public String deviceName;
+	public String savedCode;
 	MainConnectedTask(MainActivity activity, BluetoothGatt gatt) {
 		this.mainActivity = activity;
 		this.gatt = gatt;
@@ -35,16 +35,16 @@ class MainConnectedTask implements Runnable {
 			if (mainActivity.resumed) {
 				if (mainActivity.savedDevices.contains(gatt.getDevice()
 						.toString())) {
-					deviceName = mainActivity.prefs
+					savedCode = mainActivity.prefs
 							.getString(gatt.getDevice().toString(), "");
 
 					mainActivity.handler.postDelayed(new MainCodeSenderTask(this),
 							200);
 
-				} else if (!mainActivity.disconnectPending) {
-					// Setting disconnectPending first stops a second run from opening another
+				} else if (!mainActivity.passwordAsked) {
+					// Setting passwordAsked first stops a second run from opening another
 					// password dialog.
-					mainActivity.disconnectPending = true;
+					mainActivity.passwordAsked = true;
 					mainActivity.showPasswordDialog();
 					mainActivity.failCount = 1;
 				}

@@ -4,7 +4,7 @@ import com.renvario.bike.ble.BikeUuids;
 import com.renvario.bike.ble.ServiceUuids;
 
 /**
- * Sends "RC" and only then sets pendingFlag.
+ * Sends "RC" and only then sets passwordEnabled.
  */
 class MainRcSenderTask implements Runnable {
 
@@ -20,6 +20,6 @@ class MainRcSenderTask implements Runnable {
 				ServiceUuids.serviceUuid,
 				BikeUuids.dataCharacteristic, "RC");
 
-		passwordTask.mainActivity.pendingFlag = true;
+		passwordTask.mainActivity.passwordEnabled = true;
 	}
 }

@@ -13,10 +13,10 @@ class NameDigitKeyListener extends NumberKeyListener {
 	}
 	@Override
 	protected char[] getAcceptedChars() {
-		char[] numberChars1 = new char["0123456789".length()];
+		char[] numberChars = new char["0123456789".length()];
 		"0123456789".getChars(0, "0123456789".length(),
-				numberChars1, 0);
-		return numberChars1;
+				numberChars, 0);
+		return numberChars;
 	}
 
 	@Override
