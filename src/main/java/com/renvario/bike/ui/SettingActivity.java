@@ -299,7 +299,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Co
 						}
 					}
 				
-				//masspeed ,wheel
+				//max speed, wheel
 				if (rawValue.length == 18) {
 					 
 					// An 18-byte config frame runs from 0xCC to 0xDD. Bytes 1-2 hold the max speed
